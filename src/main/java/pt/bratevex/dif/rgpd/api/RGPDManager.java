@@ -166,7 +166,7 @@ public class RGPDManager {
 			@Override
 			protected Long getDefaultRunIntervalInSeconds() {
 
-				return USER_MAPPING_REFRESH_INTERVAL;
+				return USER_MAPPING_REFRESH_INTERVAL / 1000;
 
 			}
 

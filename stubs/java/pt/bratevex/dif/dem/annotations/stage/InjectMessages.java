@@ -1,0 +1,12 @@
+/* Stand-in for the web framework (not served by any registry): injects the stage's messages. */
+package pt.bratevex.dif.dem.annotations.stage;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface InjectMessages {
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the web framework (not served by any registry): the view that renders a stage. */
+package pt.bratevex.dif.dem.annotations.stage;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface View {
+
+    String target();
+}
