@@ -32,6 +32,7 @@ import com.google.inject.Inject;
 
 import javassist.util.proxy.ProxyFactory;
 import pt.bratevex.dif.controller.interfaces.IDIFInterceptorBeforeDispatch;
+import pt.bratevex.dif.controller.interfaces.IDIFStartup;
 import pt.bratevex.dif.controller.security.managers.IIdentityManager;
 import pt.bratevex.dif.controller.security.objects.IDIFUser;
 import pt.bratevex.dif.dem.annotations.parameter.InjectParameterErrors;
@@ -82,7 +83,7 @@ public class HostConsole {
         return null;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         HostConsole console = new HostConsole();
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -119,6 +120,13 @@ public class HostConsole {
 
     private final DIFIoCRegistry registry = DIFIoCRegistry.getRegistry();
     private final Map<String, ConsoleSession> sessions = new HashMap<String, ConsoleSession>();
+
+    /** Starts the application: every registered start-up contribution runs. */
+    public HostConsole() throws Exception {
+        for (IDIFStartup startup : registry.getImplementations(IDIFStartup.class)) {
+            startup.startup();
+        }
+    }
 
     /** The value of a parameter field from its text in the request. */
     private Object convert(Class<?> type, String value) throws Exception {

@@ -2,7 +2,7 @@
  * GET lists the records that pass the filters as rows (all attributes, or the given fields, plus id)
  * with the calculated fields; POST inserts a record built from the request body, PUT updates the
  * record of the body's id with its attributes, DELETE deletes it: each only when enabled by
- * setHandleRESTActions, and none when an action response was set, which is answered instead. */
+ * setHandleRESTActions (GET is enabled until then), and none when an action response was set, which is answered instead. */
 package pt.bratevex.dif.presentation.views.jsp.objects.ajax;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class JSONResponseDataSetGrid<T> implements IJSONResponse {
     private final IDataSet<T> dataSet;
     private final String[] fields;
     private final List<Filter> filters = new ArrayList<Filter>();
-    private final boolean[] handledActions = new boolean[RESTAction.values().length];
+    private final boolean[] handledActions = new boolean[] {true, false, false, false};
 
     public JSONResponseDataSetGrid(IDataSet<T> dataSet) {
         this(dataSet, null);
