@@ -207,7 +207,7 @@ public class EditConsent {
 			}
 
 			rgpd.getDataConsentDataSet().update(dataConsent);
-			context.addResultMessage("info", stageMessages.get("saved"), stageMessages.get("savedTitle"), true);
+			context.addResultMessage("info", stageMessages.get("savedTitle"), stageMessages.get("saved"), true);
 			// The success message is added before redirecting back to the consents list.
 			context.redirectTo("manageconsents");
 		}

@@ -114,8 +114,8 @@ public class UserConsents {
 			}
 			
 			if (StringUtils.isNotBlank(getDataConsentUser().getBusinessId())) {
-				// Produces "[business id for the user] business name".
-				context.addStageResult("businessInfo", "[" + RGPDManager.getInstance().getAppSpecificBusinessIDForUserID(getDataConsentUser().getUserId()) + "] " + RGPDManager.getInstance().getAppSpecificBusinessNameForBusinessUserID(getDataConsentUser().getBusinessId()));
+				// Produces "[business id of the consent user] business name".
+				context.addStageResult("businessInfo", "[" + getDataConsentUser().getBusinessId() + "] " + RGPDManager.getInstance().getAppSpecificBusinessNameForBusinessUserID(getDataConsentUser().getBusinessId()));
 			}
 		}
 	}
