@@ -7,14 +7,7 @@ public class BusinessFlowException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient IDIFContext context;
-
     public BusinessFlowException(String message, Throwable cause, IDIFContext context) {
         super(message, cause);
-        this.context = context;
-    }
-
-    public IDIFContext getContext() {
-        return context;
     }
 }

@@ -3,15 +3,13 @@ package pt.bratevex.dif.rgpd.api;
 import pt.bratevex.dif.dem.managers.impl.model.data.UserDataConsent;
 
 /**
- * The states of a {@link UserDataConsent}: pending confirmation by mail, active, or revoked.
+ * The states of a {@link UserDataConsent}: pending confirmation by mail, active, or revoked ("R").
  */
 public class UserConsentStates {
 
 	public static final String	ACTIVE	= "A";
 
 	public static final String	PENDING	= "P";
-
-	public static final String	REVOKED	= "R";
 
 	/**
 	 * @param userDataConsent

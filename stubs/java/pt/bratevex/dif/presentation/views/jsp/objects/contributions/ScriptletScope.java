@@ -2,5 +2,5 @@
 package pt.bratevex.dif.presentation.views.jsp.objects.contributions;
 
 public enum ScriptletScope {
-    INLINE, ON_LOAD
+    ON_LOAD
 }
