@@ -1,5 +1,7 @@
 package pt.bratevex.dif.rgpd.entities.calcfields;
 
+import java.util.Map;
+
 import pt.bratevex.dif.dem.managers.impl.model.data.UserDataRequest;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.layout.panels.grid.ICalcField;
 import pt.bratevex.dif.rgpd.utils.RGPDUtils;
@@ -9,15 +11,15 @@ import pt.bratevex.dif.rgpd.utils.RGPDUtils;
  */
 public class UserDataRequestStateCalcField implements ICalcField {
 
-	private String	language;
+	private Map<String, String>	messages;
 
 	public UserDataRequestStateCalcField(String language) {
 
-		this.language = language;
+		this.messages = RGPDUtils.getRGPDMessages(language);
 	}
 
 	public String calculateValue(Object record, String fieldName) {
 
-		return RGPDUtils.getRGPDMessages(language).get("requestState" + ((UserDataRequest) record).getState());
+		return messages.get("requestState" + ((UserDataRequest) record).getState());
 	}
 }
