@@ -281,6 +281,11 @@ public class MyConsentsTest extends ConsoleTestCase {
 		String second = generator.generateUserConsentQuestion(page, consent("photos"), false, false);
 		assertTrue(second.startsWith("<div id=\"userConsentReviewContainerDiv3\">") && second.contains("triggerGrantConsent('3');"));
 
+		File js = File.createTempFile("myconsents", ".js");
+		Files.write(js.toPath(), scripts(page).getBytes("UTF-8"));
+		Process check = new ProcessBuilder("node", "--check", js.getPath()).inheritIO().start();
+		assertEquals("the page's scripts must parse as JavaScript", 0, check.waitFor());
+
 		DIFTagExecutionContext refresh = new DIFTagExecutionContext("myconsents", stage);
 		String refreshed = generator.generateUserConsentQuestion(refresh, consent("terms"), true, true);
 		assertTrue(refreshed.startsWith("<img id=\"consentImgID1\""));

@@ -22,7 +22,7 @@ public class WebUIJavascriptAPI {
 
     public List<JavaScriptDocumentContribution> getAJAXRequest(IDIF2TagExecutionContext tag, AJAXRequestDefinition request) {
         return script("ajaxRequest" + request.getId(), request.getId() + "func = function(params) { difAJAXRequest('" + request.getEvent()
-                + "', params, function(response) { " + request.getSuccessAction().getContent() + " }); };\n");
+                + "', params, function(response) {\n" + request.getSuccessAction().getContent() + "\n}); };\n");
     }
 
     public List<JavaScriptDocumentContribution> getInfoTip(IDIF2TagExecutionContext tag, String targetID, String text, String position,
