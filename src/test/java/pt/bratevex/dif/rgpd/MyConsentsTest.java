@@ -282,6 +282,7 @@ public class MyConsentsTest extends ConsoleTestCase {
 		assertTrue(second.startsWith("<div id=\"userConsentReviewContainerDiv3\">") && second.contains("triggerGrantConsent('3');"));
 
 		File js = File.createTempFile("myconsents", ".js");
+		js.deleteOnExit();
 		Files.write(js.toPath(), scripts(page).getBytes("UTF-8"));
 		Process check = new ProcessBuilder("node", "--check", js.getPath()).inheritIO().start();
 		assertEquals("the page's scripts must parse as JavaScript", 0, check.waitFor());
