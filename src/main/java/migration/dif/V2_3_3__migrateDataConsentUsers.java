@@ -435,7 +435,7 @@ public class V2_3_3__migrateDataConsentUsers implements JdbcMigration {
 		sql.append("   where owner = 'DIF'\n");
 		sql.append("     and table_name = 'USER_DATA_CONSENT'\n");
 		sql.append("     and column_name = 'DATA_CONSENT_USER_ID';\n");
-		sql.append("  IF canBeNull <> 'Y' THEN\n");
+		sql.append("  IF canBeNull = 'Y' THEN\n");
 		sql.append("    EXECUTE IMMEDIATE 'ALTER TABLE DIF.USER_DATA_CONSENT MODIFY DATA_CONSENT_USER_ID NOT NULL';\n");
 		sql.append("  END IF;\n");
 		sql.append("END;\n");
@@ -452,7 +452,7 @@ public class V2_3_3__migrateDataConsentUsers implements JdbcMigration {
 		sql.append("   where owner = 'DIF'\n");
 		sql.append("     and table_name = 'DATA_CONSENT_REVIEW'\n");
 		sql.append("     and column_name = 'DATA_CONSENT_USER_ID';\n");
-		sql.append("  IF canBeNull <> 'Y' THEN\n");
+		sql.append("  IF canBeNull = 'Y' THEN\n");
 		sql.append("    EXECUTE IMMEDIATE 'ALTER TABLE DIF.DATA_CONSENT_REVIEW MODIFY DATA_CONSENT_USER_ID NOT NULL';\n");
 		sql.append("  END IF;\n");
 		sql.append("END;\n");
