@@ -88,6 +88,9 @@ public class ConsentAdministrationTest extends ConsoleTestCase {
 		assertEquals("posted", consent.getBusinessId());
 		assertEquals("example", consent.getConfigId());
 		assertFalse(consent.isIsProtected());
+		DataConsent withoutId = stored(rest("POST", "{\"businessId\":\"posted2\",\"configId\":\"other\",\"isProtected\":true}").getAsJsonObject("data").get("id").getAsLong());
+		assertEquals("example", withoutId.getConfigId());
+		assertFalse(withoutId.isIsProtected());
 
 		rest("PUT", "{\"id\":" + consent.getId() + ",\"title\":\"Q\",\"isProtected\":true}");
 		assertEquals("Q", stored(consent.getId()).getTitle());

@@ -26,6 +26,7 @@ import pt.bratevex.dif.exception.security.IdentityManagerException;
 import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.presentation.ajax.IJSONResponse;
 import pt.bratevex.dif.presentation.views.jsp.objects.ajax.JSONResponseComboBox;
+import pt.bratevex.dif.rgpd.api.exceptions.RGPDInvalidConsentException;
 import pt.bratevex.dif.utils.extensions.document.DocumentRepositoryEntry;
 import pt.bratevex.dif.utils.extensions.document.DocumentRepositoryException;
 import pt.bratevex.dif.utils.extensions.document.IDocumentRepositoryManager;
@@ -171,6 +172,11 @@ public class EditConsent {
 
 		if (!errors.hasErrors()) {
 			DataConsent dataConsent = rgpd.getDataConsentDataSet().get(id.toString());
+			// An id with no stored consent, such as one deleted meanwhile, is reported on the id.
+			if (dataConsent == null) {
+				errors.addParameterError("id", new RGPDInvalidConsentException(id.toString()).getUserFriendlyMessage(context.getLanguage()));
+				return;
+			}
 			// Only the fields below are written back. The business ID and the protected flag are
 			// shown on the form but not saved here. EMPTY_ID maps back to null.
 			dataConsent.setProfileId(EMPTY_ID.equals(formProfileId) ? null : formProfileId);

@@ -63,12 +63,10 @@ public class ManageConsents {
 
         //Do not allow the user to edit the isProtected field.
         if (context.getRequest().getRestAction() == RESTAction.POST) {
-            // A POST carrying an id gets the current configuration ID, and isProtected forced to
-            // "false", so a consent created from the grid is never protected.
-            if (params.containsKey("id")) {
-                params.put("configId", RGPDConfiguration.getInstance().getConfigurationID());
-                params.put("isProtected", "false");
-            }
+            // A POST gets the current configuration ID, and isProtected forced to "false", so a
+            // consent created from the grid is never protected.
+            params.put("configId", RGPDConfiguration.getInstance().getConfigurationID());
+            params.put("isProtected", "false");
         } else if (context.getRequest().getRestAction() == RESTAction.PUT) {
             // Removing isProtected from a PUT keeps an update from changing the stored flag.
             params.remove("isProtected");

@@ -114,7 +114,7 @@ public class MyConsents {
 		if (!context.getSession().isLogged()) {
 			context.redirectTo("difhomestage");
 		}
-		else if (reviewed) {
+		else if (Boolean.TRUE.equals(reviewed)) {
 			List<DataConsent>		consents	= rgpd.getDataConsentDataSet().query()
 													.equals("configId", RGPDConfiguration.getInstance().getConfigurationID())
 													.equals("isEnabled", "true")

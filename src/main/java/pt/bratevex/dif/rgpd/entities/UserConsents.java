@@ -93,16 +93,16 @@ public class UserConsents {
 		if (userConsentID != null) {
 			UserBean	user	= null;
 			
-			// A blank user id skips the cache lookup, so the "user does not exist" result is
-			// shown.
-			if (StringUtils.isNotBlank(getDataConsentUser().getUserId())) {
+			// A consent user ID with no record, or a blank user id, skips the cache lookup, so the
+			// "user does not exist" result is shown.
+			if (getDataConsentUser() != null && StringUtils.isNotBlank(getDataConsentUser().getUserId())) {
 				user	= IdentityManagerCache.getUsersCache(false).get(getDataConsentUser().getUserId());
 			}
 			
 			if ( user == null ) {
 				Map<String, String> params = new HashMap<String, String>();
 				
-				params.put("userID", getDataConsentUser().getUserId());
+				params.put("userID", getDataConsentUser() == null ? userConsentID.toString() : getDataConsentUser().getUserId());
 				
 				// "user" is set to null explicitly so the view always receives the key.
 				context.addStageResult("user", null);
@@ -113,7 +113,7 @@ public class UserConsents {
 				context.addStageResult("user", user.getUser());
 			}
 			
-			if (StringUtils.isNotBlank(getDataConsentUser().getBusinessId())) {
+			if (getDataConsentUser() != null && StringUtils.isNotBlank(getDataConsentUser().getBusinessId())) {
 				// Produces "[business id of the consent user] business name".
 				context.addStageResult("businessInfo", "[" + getDataConsentUser().getBusinessId() + "] " + RGPDManager.getInstance().getAppSpecificBusinessNameForBusinessUserID(getDataConsentUser().getBusinessId()));
 			}
@@ -149,7 +149,7 @@ public class UserConsents {
 	
 	@OnAJAX("userconsents")
 	public IJSONResponse getUserConsents() throws DataSetException, RGPDException {
-		if (userConsentID == null) {
+		if (userConsentID == null || getDataConsentUser() == null) {
 			return null;
 		}
 		
