@@ -1,6 +1,7 @@
 package pt.bratevex.dif.rgpd.api;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -126,7 +127,13 @@ public class RGPDManager {
 
 		if (instance == null) {
 			instance = new RGPDManager();
-			instance.initialize();
+			try {
+				instance.initialize();
+			} catch (RGPDException e) {
+				// A failed initialization leaves no half-initialized manager: the next call retries it
+				instance = null;
+				throw e;
+			}
 		}
 
 		return instance;
@@ -225,7 +232,9 @@ public class RGPDManager {
 				document.setFileName("template.pdf");
 				document.setName("Template for consent: " + consentDef.getTitle());
 				document.setMimeType("pdf");
-				document.setBytes(IOUtils.toByteArray(TemplateUtils.getTemplateStream(consentDef.getTemplatePath())));
+				try (InputStream template = TemplateUtils.getTemplateStream(consentDef.getTemplatePath())) {
+					document.setBytes(IOUtils.toByteArray(template));
+				}
 				document = repositoryManager.addDocument(document);
 				consentInDB.setTemplateDocumentId(document.getId());
 
@@ -731,7 +740,7 @@ public class RGPDManager {
 	 * @return
 	 * @throws DataSetException
 	 */
-	public String getUserIDForBusinessID(String businessID) throws DataSetException {
+	public synchronized String getUserIDForBusinessID(String businessID) throws DataSetException {
 
 		if (businessID == null) {
 			return null;
@@ -1238,7 +1247,9 @@ public class RGPDManager {
 	 */
 	public boolean hasGivenConsentToUser(DataConsentUser dataConsentUser, String consentBusinessID) throws DataSetException {
 
-		return UserConsentStates.isActive(getUserDataConsent(dataConsentUser, getDataConsent(consentBusinessID).getId()));
+		DataConsent dataConsent = getDataConsent(consentBusinessID);
+
+		return dataConsent != null && UserConsentStates.isActive(getUserDataConsent(dataConsentUser, dataConsent.getId()));
 
 	}
 
@@ -1266,7 +1277,9 @@ public class RGPDManager {
 	 */
 	public boolean hasGivenConsentToUserByBusinessID(String businessID, String consentBusinessID) throws DataSetException {
 
-		return UserConsentStates.isActive(getUserDataConsentByBusinessID(businessID, getDataConsent(consentBusinessID).getId()));
+		DataConsent dataConsent = getDataConsent(consentBusinessID);
+
+		return dataConsent != null && UserConsentStates.isActive(getUserDataConsentByBusinessID(businessID, dataConsent.getId()));
 
 	}
 
@@ -1439,7 +1452,7 @@ public class RGPDManager {
 	 * @param businessID
 	 * @throws DataSetException
 	 */
-	private void refreshUserBusinessIDBinding(String userID, String businessID) throws DataSetException {
+	private synchronized void refreshUserBusinessIDBinding(String userID, String businessID) throws DataSetException {
 
 		if (usersWithConsentsBusinessIDMapping == null) {
 			refreshUserBusinessIDMapping();
