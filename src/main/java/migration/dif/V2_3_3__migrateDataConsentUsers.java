@@ -288,8 +288,8 @@ public class V2_3_3__migrateDataConsentUsers implements JdbcMigration {
 
 		SQLDataSet ds = new SQLDataSet(connection, sql.toString(), dialect);
 
-		IRGPDService rgpdService = (IRGPDService) DIFIoCRegistry.getRegistry().getImplementation(IRGPDService.class);
-		IRGPDApplicationBehaviour rgpdAppBehaviour = (IRGPDApplicationBehaviour) DIFIoCRegistry.getRegistry()
+		IRGPDService rgpdService = DIFIoCRegistry.getRegistry().getImplementation(IRGPDService.class);
+		IRGPDApplicationBehaviour rgpdAppBehaviour = DIFIoCRegistry.getRegistry()
 		    .getImplementation(IRGPDApplicationBehaviour.class);
 
 		for (GenericBeanAttributes record : ds.query().asList()) {
@@ -302,7 +302,7 @@ public class V2_3_3__migrateDataConsentUsers implements JdbcMigration {
 
 			// Looks for an existing record by configId and userId. A re-run therefore finds the
 			// rows this loop inserted earlier and does not add them again.
-			DataConsentUser userRecord = (DataConsentUser) rgpdService.getDataConsentUserDataSet().query()
+			DataConsentUser userRecord = rgpdService.getDataConsentUserDataSet().query()
 			    .equals("configId", configID).equals("userId", userID).singleValue();
 
 			// When the record is missing, it is inserted. Otherwise it is updated only when the

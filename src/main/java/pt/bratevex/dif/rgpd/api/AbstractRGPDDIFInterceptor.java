@@ -40,7 +40,7 @@ public class AbstractRGPDDIFInterceptor {
 
                 // The stage can be unknown. Then serviceId stays null, and consents are still
                 // checked rather than skipped.
-                IStage stage = ((IDEMManager) DIFIoCRegistry.getRegistry().getImplementation(IDEMManager.class)).getStage(context.getStage());
+                IStage stage = DIFIoCRegistry.getRegistry().getImplementation(IDEMManager.class).getStage(context.getStage());
 
                 String serviceId = stage == null ? null : stage.getService().getID();
 

@@ -150,12 +150,12 @@ public class RGPDManager {
 
 	private RGPDManager() {
 
-		this.rgpdDB = (IRGPDService) DIFIoCRegistry.getRegistry().getImplementation(
+		this.rgpdDB = DIFIoCRegistry.getRegistry().getImplementation(
 				IRGPDService.class);
 
-		this.identityManager = (IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(
+		this.identityManager = DIFIoCRegistry.getRegistry().getImplementation(
 				IIdentityManager.class);
-		this.rgpdAppSpecificBehavior = (IRGPDApplicationBehaviour) DIFIoCRegistry.getRegistry().getImplementation(
+		this.rgpdAppSpecificBehavior = DIFIoCRegistry.getRegistry().getImplementation(
 				IRGPDApplicationBehaviour.class);
 
 		// Start the _cache_ for BusinessID mappings
@@ -200,7 +200,7 @@ public class RGPDManager {
 			DocumentRepositoryException {
 
 		// Check if this consent already exists (same business ID)
-		DataConsent consentInDB = (DataConsent) rgpdDB.getDataConsentDataSet().query()
+		DataConsent consentInDB = rgpdDB.getDataConsentDataSet().query()
 				.equals("configId", RGPDConfiguration.getInstance().getConfigurationID())
 				.equals("businessId", consentDef.getBusinessId()).singleValue();
 
@@ -224,7 +224,7 @@ public class RGPDManager {
 			// Create the master template for the consent (if informed)
 			if (StringUtils.isNotBlank(consentDef.getTemplatePath())) {
 
-				IDocumentRepositoryManager repositoryManager = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(
+				IDocumentRepositoryManager repositoryManager = DIFIoCRegistry.getRegistry().getImplementation(
 						IDocumentRepositoryManager.class);
 				DocumentRepositoryEntry document = new DocumentRepositoryEntry();
 				document.setCreatorID(null);
@@ -331,7 +331,7 @@ public class RGPDManager {
 	 */
 	public String getAppSpecificBusinessIDForUserID(String userID) throws RGPDException {
 
-		IRGPDApplicationBehaviour rgpdAppBehaviour = (IRGPDApplicationBehaviour) DIFIoCRegistry.getRegistry().getImplementation(
+		IRGPDApplicationBehaviour rgpdAppBehaviour = DIFIoCRegistry.getRegistry().getImplementation(
 				IRGPDApplicationBehaviour.class);
 
 		return rgpdAppBehaviour.getUserBusinessID(userID);
@@ -377,7 +377,7 @@ public class RGPDManager {
 			throw new RGPDInvalidConsentException("");
 		}
 
-		DataConsentTrans translation = (DataConsentTrans) this.rgpdDB.getDataConsentTransDataSet().query().equals(
+		DataConsentTrans translation = this.rgpdDB.getDataConsentTransDataSet().query().equals(
 				DataConsentTrans.FK().dataConsent().CONFIGID(),
 				RGPDConfiguration.getInstance().getConfigurationID()).equals(
 				DataConsentTrans.FK().dataConsent().ID(),
@@ -857,7 +857,7 @@ public class RGPDManager {
 				if (consentProof.getId() == null) {
 
 					// Add the document on repository manager
-					IDocumentRepositoryManager repositoryManager = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(
+					IDocumentRepositoryManager repositoryManager = DIFIoCRegistry.getRegistry().getImplementation(
 							IDocumentRepositoryManager.class);
 					consentProof = repositoryManager.addDocument(consentProof);
 
@@ -875,8 +875,8 @@ public class RGPDManager {
 						+ "] " + dataConsent.getTitle() + "' requires it";
 
 				try {
-					userEmail = ((IRGPDApplicationBehaviour) DIFIoCRegistry.getRegistry().getImplementation(
-							IRGPDApplicationBehaviour.class)).getUserEMail(dataConsentUser);
+					userEmail = DIFIoCRegistry.getRegistry().getImplementation(
+							IRGPDApplicationBehaviour.class).getUserEMail(dataConsentUser);
 				} catch (RGPDCannotDetermineUserEmail e) {
 					return new ActionResult(false, noEmailError, e);
 				}
@@ -1039,7 +1039,7 @@ public class RGPDManager {
 				if (consentProof.getId() == null) {
 
 					// Add the document on repository manager
-					IDocumentRepositoryManager repositoryManager = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(
+					IDocumentRepositoryManager repositoryManager = DIFIoCRegistry.getRegistry().getImplementation(
 							IDocumentRepositoryManager.class);
 					consentProof = repositoryManager.addDocument(consentProof);
 
@@ -1057,8 +1057,8 @@ public class RGPDManager {
 						+ "' requires it";
 
 				try {
-					userEmail = ((IRGPDApplicationBehaviour) DIFIoCRegistry.getRegistry().getImplementation(
-							IRGPDApplicationBehaviour.class)).getUserEMail(dataConsentUser);
+					userEmail = DIFIoCRegistry.getRegistry().getImplementation(
+							IRGPDApplicationBehaviour.class).getUserEMail(dataConsentUser);
 				} catch (RGPDCannotDetermineUserEmail e) {
 					return new ActionResult(false, noEmailError, e);
 				}
@@ -1395,7 +1395,7 @@ public class RGPDManager {
 	 */
 	private void initialize() throws RGPDException {
 
-		IRGPDApplicationBehaviour rgpdBehaviour = (IRGPDApplicationBehaviour) DIFIoCRegistry.getRegistry().getImplementation(
+		IRGPDApplicationBehaviour rgpdBehaviour = DIFIoCRegistry.getRegistry().getImplementation(
 				IRGPDApplicationBehaviour.class);
 
 		// If the configuration ID is not defined, obtain it from the application and store it in the configurations
@@ -1404,7 +1404,7 @@ public class RGPDManager {
 			RGPDConfiguration.getInstance().setConfigurationID(rgpdBehaviour.getConfigurationsDefaultID());
 
 			try {
-				IConfigurations configs = (IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(
+				IConfigurations configs = DIFIoCRegistry.getRegistry().getImplementation(
 						IConfigurations.class);
 
 				configs.writeConfiguration(RGPDConfiguration.getInstance());
@@ -1689,7 +1689,7 @@ public class RGPDManager {
 			if (consentProof.getId() == null) {
 
 				// Add the document on repository manager
-				IDocumentRepositoryManager repositoryManager = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(
+				IDocumentRepositoryManager repositoryManager = DIFIoCRegistry.getRegistry().getImplementation(
 						IDocumentRepositoryManager.class);
 				consentProof = repositoryManager.addDocument(consentProof);
 

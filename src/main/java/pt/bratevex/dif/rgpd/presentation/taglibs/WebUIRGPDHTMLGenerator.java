@@ -68,8 +68,8 @@ public class WebUIRGPDHTMLGenerator {
 			           			null;
 		this.context  = context;
 		this.messages = RGPDUtils.getRGPDMessages(context.getLanguage());
-		this.rgpdDB   = (IRGPDService) DIFIoCRegistry.getRegistry().getImplementation(IRGPDService.class);
-		this.documentRepository = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
+		this.rgpdDB   = DIFIoCRegistry.getRegistry().getImplementation(IRGPDService.class);
+		this.documentRepository = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
 	}
 
 	public String generateUserConsentQuestion(IDIF2TagExecutionContext tag, DataConsent consent, 
