@@ -817,7 +817,7 @@ public class RGPDManager {
 			} else {
 
 				// If exists and is pending for confirmation the consent handling go to validation
-				if ("P".equals(userDataConsent.getState())) {
+				if (UserConsentStates.PENDING.equals(userDataConsent.getState())) {
 					return validateUserConsent(userDataConsent, consentProof);
 				}
 
@@ -885,13 +885,13 @@ public class RGPDManager {
 					return new ActionResult(false, noEmailError);
 				}
 
-				userDataConsent.setState("P");
+				userDataConsent.setState(UserConsentStates.PENDING);
 
 				validationMailToSend = new MailAction();
 				validationMailToSend.setAddressTo(userEmail);
 
 			} else {
-				userDataConsent.setState("A");
+				userDataConsent.setState(UserConsentStates.ACTIVE);
 			}
 
 			userDataConsent = rgpdDB.getUserDataConsentDataSet().insert(userDataConsent);
@@ -999,7 +999,7 @@ public class RGPDManager {
 			} else {
 
 				// If exists and is pending for confirmation the consent handling go to validation
-				if ("P".equals(userDataConsent.getState())) {
+				if (UserConsentStates.PENDING.equals(userDataConsent.getState())) {
 					return validateUserConsent(userDataConsent, consentProof);
 				}
 
@@ -1067,13 +1067,13 @@ public class RGPDManager {
 					return new ActionResult(false, noEmailError);
 				}
 
-				userDataConsent.setState("P");
+				userDataConsent.setState(UserConsentStates.PENDING);
 
 				validationMailToSend = new MailAction();
 				validationMailToSend.setAddressTo(userEmail);
 
 			} else {
-				userDataConsent.setState("A");
+				userDataConsent.setState(UserConsentStates.ACTIVE);
 			}
 
 			userDataConsent = rgpdDB.getUserDataConsentDataSet().insert(userDataConsent);
@@ -1665,7 +1665,7 @@ public class RGPDManager {
 		}
 
 		// State is not pending
-		if (!"P".equals(userConsent.getState())) {
+		if (!UserConsentStates.PENDING.equals(userConsent.getState())) {
 
 			String problem = "The user consent '" + userConsent.getDataConsent().getBusinessId() + "' is not pending for the user '"
 					+ userConsent.getDataConsentUser().getUserId() + "'.";
@@ -1680,7 +1680,7 @@ public class RGPDManager {
 		}
 
 		// Activate it with the current date
-		userConsent.setState("A");
+		userConsent.setState(UserConsentStates.ACTIVE);
 		userConsent.setDateConfirmed(new Timestamp(System.currentTimeMillis()));
 
 		// Checks if the consent must provide proof of the consent

@@ -286,7 +286,7 @@ public class WebUIRGPDHTMLGenerator {
 	    if (consent.isIsMandatory()) {
 	    	// Any record whose state is not "A", or a review with no record, counts as a refusal.
 	    	// A mandatory consent then gets the warning.
-	    	boolean hasDenied = (userDataConsent != null && !"A".equals(userDataConsent.getState()));
+	    	boolean hasDenied = (userDataConsent != null && !UserConsentStates.ACTIVE.equals(userDataConsent.getState()));
 	    	hasDenied = hasDenied || (userDataConsent == null && dataConsentReview != null);
 	    	if (hasDenied) {
 		    	buffer.append("<br/><div class=\"warnArea\">"+messages.get("areYouSureDontGrantMandatory")+"</div>");	    		
