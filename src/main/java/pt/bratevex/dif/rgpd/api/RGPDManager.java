@@ -1357,7 +1357,7 @@ public class RGPDManager {
 			if (emptyProfile || profileMatch) {
 
 				boolean hasGivenConsent = hasGivenConsentToUserByUserID(session.getUser().getID(), consent.getId());
-				boolean hasReviewdConsent = reviewed.get(consent.getId().toString()) != null;
+				boolean hasReviewedConsent = reviewed.get(consent.getId().toString()) != null;
 
 				// Fetch the consent record that belongs to the user
 				UserDataConsent userDataConsent = getUserDataConsentByUserID(session.getUser().getID(), consent.getId());
@@ -1372,7 +1372,7 @@ public class RGPDManager {
 				} else {
 
 					// Optional consents must at least have been reviewed or answered by the user
-					if (!hasReviewdConsent && userDataConsent == null) {
+					if (!hasReviewedConsent && userDataConsent == null) {
 						return false;
 					}
 

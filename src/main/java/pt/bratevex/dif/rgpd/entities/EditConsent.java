@@ -91,7 +91,7 @@ public class EditConsent {
 	protected Long					id;
 
 	@Inject
-	protected IIdentityManager		IdentityManager;
+	protected IIdentityManager		identityManager;
 
 	@Inject
 	protected IRGPDService			rgpd;
