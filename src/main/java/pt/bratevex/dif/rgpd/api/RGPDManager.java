@@ -483,7 +483,7 @@ public class RGPDManager {
 		if (userRecord != null) {
 
 			// User business mapping changed
-			if (!StringUtils.nvl(businessID, "").equals((userRecord.getBusinessId()))) {
+			if (!StringUtils.nvl(businessID, "").equals(userRecord.getBusinessId())) {
 
 				userRecord.setBusinessId(businessID);
 				userRecord = rgpdDB.getDataConsentUserDataSet().update(userRecord);

@@ -101,7 +101,7 @@ public class MyConsents {
 			// state.
 			String					componentNewContent		= new WebUIRGPDHTMLGenerator(context).generateUserConsentQuestion(tagExecutionContext, consent, true, true);
 
-			return (new JSONResponse(true)).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
+			return new JSONResponse(true).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
 		}
 		// With no consentID, nothing is changed and a generic invalid-consent message is returned.
 		return new JSONResponse(false, new RGPDInvalidConsentException("").getUserFriendlyMessage(context.getLanguage()));
@@ -275,7 +275,7 @@ public class MyConsents {
 				String					componentID				= "userConsentReviewContainerDiv" + consent.getId().toString();
 				String					componentNewContent		= new WebUIRGPDHTMLGenerator(context).generateUserConsentQuestion(tagExecutionContext, consent, true, true);
 	
-				return (new JSONResponse(true)).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
+				return new JSONResponse(true).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
 			}
 			else if (result.getException() != null) {
 				if (result.getException() instanceof RGPDException) {
@@ -320,7 +320,7 @@ public class MyConsents {
 				String					componentID				= "userConsentReviewContainerDiv" + consent.getId().toString();
 				String					componentNewContent		= new WebUIRGPDHTMLGenerator(context).generateUserConsentQuestion(tagExecutionContext, consent, true, true);
 	
-				return (new JSONResponse(true)).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
+				return new JSONResponse(true).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
 			}
 			else if (result.getException() != null) {
 				if (result.getException() instanceof RGPDException) {
@@ -358,7 +358,7 @@ public class MyConsents {
 				String					componentID				= "userConsentReviewContainerDiv" + consent.getId().toString();
 				String					componentNewContent		= new WebUIRGPDHTMLGenerator(context).generateUserConsentQuestion(tagExecutionContext, consent, true, true);
 	
-				return (new JSONResponse(true)).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
+				return new JSONResponse(true).addItem("consentID", consentID).addRefreshComponent(componentID, componentNewContent).addJSContribs(tagExecutionContext);
 			}
 			else if (result.getException() != null) {
 				if (result.getException() instanceof RGPDException) {

@@ -189,17 +189,17 @@ public class UserConsents {
 						
 						// A failed revoke sends the user-facing message along with the unchanged
 						// row, so the grid keeps its current state.
-						response.setActionResponse(new RESTfullResponse(message, Boolean.valueOf(false), response.getRESTfulExecutor().get(consentID).getData()));
+						response.setActionResponse(new RESTfullResponse(message, false, response.getRESTfulExecutor().get(consentID).getData()));
 					}
 				} catch (Exception e) {
 					// Any failure during revoke, including a consent id with no matching consent,
 					// is answered as a failure carrying the row's current data, with no message.
-					response.setActionResponse(new RESTfullResponse(Boolean.valueOf(false), response.getRESTfulExecutor().get(consentID).getData()));
+					response.setActionResponse(new RESTfullResponse(false, response.getRESTfulExecutor().get(consentID).getData()));
 				}
 			} else {
 				// Only "refresh" and "revoke" are handled. Any other action gets a failure reply
 				// with the current row.
-				response.setActionResponse(new RESTfullResponse(Boolean.valueOf(false), response.getRESTfulExecutor().get(consentID).getData()));
+				response.setActionResponse(new RESTfullResponse(false, response.getRESTfulExecutor().get(consentID).getData()));
 			}
 		}
 		

@@ -81,7 +81,7 @@ public class WebUIRGPDHTMLGenerator {
 		StringBuffer		buffer = new StringBuffer();
 		// A missing scratch pad entry gives toStringOrNull a null, and parseBoolean(null) is
 		// false, so the first consent rendered on a page builds the common UI.
-		Boolean				commonUIPresent = Boolean.parseBoolean(StringUtils.toStringOrNull(tag.getScratchPad().get(USER_CONSENT_COMMON_UI_PRESENT_ON_PAGE)));
+		boolean				commonUIPresent = Boolean.parseBoolean(StringUtils.toStringOrNull(tag.getScratchPad().get(USER_CONSENT_COMMON_UI_PRESENT_ON_PAGE)));
 
 		// The grant dialog, the AJAX requests and the trigger functions are shared by every
 		// consent on the page, so they are emitted only once per page. A refresh request skips
@@ -183,7 +183,7 @@ public class WebUIRGPDHTMLGenerator {
 			tag.getContributions().addContribution(new JavaScriptDocumentContribution(ScriptletScope.ON_LOAD, jsBuffer.toString()).setUniqueID("consentGrantAndRevokeFunctions"));
 			// Marks the common UI as emitted so later consents rendered by the same tag skip the
 			// block above.
-			tag.getScratchPad().put(USER_CONSENT_COMMON_UI_PRESENT_ON_PAGE, new Boolean(true));
+			tag.getScratchPad().put(USER_CONSENT_COMMON_UI_PRESENT_ON_PAGE, Boolean.TRUE);
 		}
 
 		String consentStateDesc    = null;
